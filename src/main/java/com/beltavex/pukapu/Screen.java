@@ -543,7 +543,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 				}
 			}
 			for(int c=0;c<15;c++) {
-				if(ty[c] != 480){
+				if(ty[c] != 240){
 					if( sy+24>=ty[c]+4 && sy+10<=ty[c]+28 &&
 						sx+24>=tx[c]+4 && sx+ 8<=tx[c]+28 ){
 						// Any hit clears every enemy and pickup and returns the player to the
