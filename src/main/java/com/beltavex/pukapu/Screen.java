@@ -303,7 +303,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	    iSys[_SPEED] = 16;
 	    iSys[_SCENESTART] = 0;
 	    iSys[_GAMEMODE] = INIT;
-        setFocusable(true);
+        setFocusableInTouchMode(true);
         requestFocus();
 
         paint = new Paint();
@@ -699,8 +699,8 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 		// From the title, Back saves and closes the activity. From play or ranking, it returns to
 		// the title.
 		if(iSys[_GAMEMODE]==TITLE) { save(); ((Activity) _app).finish(); }
-		if(iSys[_GAMEMODE]==PLAY) { iSys[_SCENESTART] = 0;iSys[_GAMEMODE] = TITLE; }
-		else if(iSys[_GAMEMODE]==RANKING) { iSys[_SCENESTART] = 0;iSys[_GAMEMODE] = TITLE; }
+		if(iSys[_GAMEMODE]==PLAY) { iSys[_SCENESTART] = 0;iSys[_GAMEMODE] = TITLE; return true; }
+		else if(iSys[_GAMEMODE]==RANKING) { iSys[_SCENESTART] = 0;iSys[_GAMEMODE] = TITLE; return true; }
 		return super.onKeyDown(keyCode, event);
 	}
 
