@@ -177,6 +177,7 @@ public class PukapuActivityTest {
 
 	@Test
 	public void launchLoadsImagesAndScoresThenShowsTitle() throws Exception {
+		Arrays.fill(Screen.Img, null);
 		launch();
 		assertTrue(shadowOf(sensors).hasListener(screen, screen.accelerometer));
 		awaitMode(TITLE);
