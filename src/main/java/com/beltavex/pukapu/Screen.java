@@ -49,7 +49,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	private Canvas g;
 	private Bitmap offs;
 	private Paint paint;
-	private Thread mainLoop;
+	private volatile Thread mainLoop;
 	private int count;
 
 	private float[] acceleration = new float[3];
@@ -315,9 +315,11 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Clearing mainLoop ends run() after its current pass; surfaceCreated starts a fresh
-		// thread and offscreen bitmap.
+		// Clearing mainLoop ends run() after its current pass, which the join waits for, so no
+		// thread draws on the gone surface; surfaceCreated starts a fresh thread and offscreen bitmap.
+		Thread loop=mainLoop;
 		mainLoop=null;
+		try { loop.join();} catch( InterruptedException e ) {}
 		save();
 	}
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -527,7 +529,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 				// A y of 240 marks a free enemy slot. A spawn needs a 1-in-20 roll and more than 7
 				// frames since the last spawn; speed is 2 to 5 pixels per frame.
 				if( Rand(20)==0 && ty[c] == 240 && iSys[_NEXTENEMY] > 7) {
-					tx[c] = getWidth();
+					tx[c] = offs.getWidth();
 					ty[c] = Rand(176);
 					tz[c] = Rand(4) + 2;
 					iSys[_NEXTENEMY] = 0;
@@ -535,7 +537,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 			}
 			for(int c=0;c<5;c++) {
 				if( Rand(20)==0 && scy[c] == 240) {
-					scx[c] = getWidth();
+					scx[c] = offs.getWidth();
 					scy[c] = Rand(176);
 					// scz selects the pickup's speed, its value (10, 50 or 100) and its frame (17
 					// to 19).
@@ -551,7 +553,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 						// GAMEOVER.
 						for(int y=0;y<15;y++) {
 							tx[y] = -32;
-							ty[y] = -32;
+							ty[y] = 240;
 						}
 						for(int y=0;y<5;y++) {
 							scx[y] = -32;
@@ -695,7 +697,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-
+		if(keyCode!=KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
 		// From the title, Back saves and closes the activity. From play or ranking, it returns to
 		// the title.
 		if(iSys[_GAMEMODE]==TITLE) { save(); ((Activity) _app).finish(); }

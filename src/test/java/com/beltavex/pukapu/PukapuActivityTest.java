@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -139,9 +140,13 @@ public class PukapuActivityTest {
 		tapMiddle(140);
 	}
 
+	void press(int keyCode) {
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
 	void back() {
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		press(KeyEvent.KEYCODE_BACK);
 	}
 
 	void tilt(float x, float y) {
@@ -218,6 +223,7 @@ public class PukapuActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h480dp")
 	public void playScoresAnEnemyThatLeavesAndBackButtonReturnsToTitle() throws Exception {
 		play();
 		ints("tz")[1] = 4;
@@ -225,6 +231,16 @@ public class PukapuActivityTest {
 		ints("ty")[1] = 100;
 		await("10 points", () -> ints("iSys")[SCORE] == 10);
 		assertEquals(240, ints("ty")[1]);
+		set("r", new Random() {
+			@Override
+			public int nextInt(int n) {
+				return 0;
+			}
+		});
+		await("an enemy", () -> ints("ty")[0] != 240);
+		noSpawns();
+		assertTrue("enters at 400 on an 800 px view", ints("tx")[0] <= 400 && ints("tx")[0] > 300);
+		assertEquals(400, ints("scx")[0]);
 		tapCorner(220);
 		awaitMode(TITLE);
 	}
@@ -265,11 +281,14 @@ public class PukapuActivityTest {
 		set("sx", 100);
 		set("sy", 50);
 		ints("ty")[2] = 20;
+		ints("tz")[2] = 3;
 		hit();
 		await("a life lost", () -> (int) field("zanki") == 2);
+		frames(2);
 		assertEquals(0, field("sx"));
 		assertEquals(112, field("sy"));
-		assertEquals(-32, ints("ty")[2]);
+		assertEquals(240, ints("ty")[2]);
+		assertEquals("cleared enemies score nothing", 0, ints("iSys")[SCORE]);
 		gameOver(200);
 		assertArrayEquals(new int[] {500, 300, 200, 100, 0, 0, 0, 0, 0, 0}, Arrays.copyOf(ints("hiscore"), 10));
 		tap(10, 10);
@@ -316,6 +335,7 @@ public class PukapuActivityTest {
 		awaitMode(RANKING);
 		back();
 		awaitMode(TITLE);
+		press(KeyEvent.KEYCODE_VOLUME_UP);
 		assertFalse(controller.get().isFinishing());
 		back();
 		assertTrue(save().exists());
