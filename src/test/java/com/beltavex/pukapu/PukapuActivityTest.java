@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,14 +114,19 @@ public class PukapuActivityTest {
 		}
 	}
 
-	/** Arranges that no enemy or pickup comes in by chance. */
-	void noSpawns() throws Exception {
+	/** Makes every roll of Rand(n) give roll(n). */
+	void rolls(IntUnaryOperator roll) throws Exception {
 		set("r", new Random() {
 			@Override
 			public int nextInt(int n) {
-				return n - 1;
+				return roll.applyAsInt(n);
 			}
 		});
+	}
+
+	/** Arranges that no enemy or pickup comes in by chance. */
+	void noSpawns() throws Exception {
+		rolls(n -> n - 1);
 	}
 
 	void tap(float x, float y) {
@@ -231,12 +237,7 @@ public class PukapuActivityTest {
 		ints("ty")[1] = 100;
 		await("10 points", () -> ints("iSys")[SCORE] == 10);
 		assertEquals(240, ints("ty")[1]);
-		set("r", new Random() {
-			@Override
-			public int nextInt(int n) {
-				return 0;
-			}
-		});
+		rolls(n -> 0);
 		await("an enemy", () -> ints("ty")[0] != 240);
 		noSpawns();
 		assertTrue("enters at 400 on an 800 px view", ints("tx")[0] <= 400 && ints("tx")[0] > 300);
