@@ -138,7 +138,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 		GameStr[GameStrCnt]=s;
 		GameStrX[GameStrCnt]=x;
 		GameStrY[GameStrCnt]=y;
-		GameStrC[GameStrCnt]=(int)_r<<16|(int)_g<<8|(int)_b;
+		GameStrC[GameStrCnt]=_r<<16|_g<<8|_b;
 		GameStrCnt++;
 	}
 	private void PutStrR(Canvas g,int x,int y,String s) {
@@ -166,14 +166,13 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	    int _x=p*sx;
 		int _y=0;
 		try {
-			int sizex=(int)Img[n].getWidth();
-			int _sx=sx,_sy=sy;
-			_x=sx*p;if (p>=(int)sizex/sx) {
-				_y=(int)p/(int)(sizex/sx)*sy;
-				_x=p%(int)(sizex/sx)*sx;
+			int sizex=Img[n].getWidth();
+			if (p>=sizex/sx) {
+				_y=p/(sizex/sx)*sy;
+				_x=p%(sizex/sx)*sx;
 			}
-		    Rect src = new Rect(_x,_y,_x+_sx,_y+_sy);
-		    Rect dst = new Rect(x,y,x+_sx,y+_sy);
+		    Rect src = new Rect(_x,_y,_x+sx,_y+sy);
+		    Rect dst = new Rect(x,y,x+sx,y+sy);
 		    g.drawBitmap(Img[n], src, dst, null);
 		} catch(Exception e) {
 			System.out.println( "GrPtnErr:"+n+" "+e.toString() );
@@ -196,14 +195,14 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 		PutStr(g,x,y,s);
 	}
 	private void XCString(Canvas g,int x,int y,String s) {
-		int px=x,mc=0;
+		int px=x;
 		String st="ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+*/:?=<>";
 		for(int c=0;c<s.length();c++){
 			// Characters not in st, such as a space, draw nothing but still advance 8 pixels.
-			if (st.indexOf(s.charAt(mc))!=-1) {
-				GrPtn(g,0,8,8,px,y,512+st.indexOf(s.charAt(mc)));
+			if (st.indexOf(s.charAt(c))!=-1) {
+				GrPtn(g,0,8,8,px,y,512+st.indexOf(s.charAt(c)));
 			}
-			px+=8;mc++;
+			px+=8;
 		}
 	}
 	
@@ -225,10 +224,10 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	    int data = 0;
 	    // Each byte is masked with 0xff so a negative byte does not sign-extend over the higher
 	    // bits.
-	    data  =((((int)scratchpad[pos  ])&0xff)<<24);
-	    data |=((((int)scratchpad[pos+1])&0xff)<<16);
-	    data |=((((int)scratchpad[pos+2])&0xff)<< 8);
-	    data |=((((int)scratchpad[pos+3])&0xff));
+	    data  =((scratchpad[pos  ]&0xff)<<24);
+	    data |=((scratchpad[pos+1]&0xff)<<16);
+	    data |=((scratchpad[pos+2]&0xff)<< 8);
+	    data |=((scratchpad[pos+3]&0xff));
 	    return data;
 	}
 	private void save(){
@@ -387,7 +386,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 				canvas.drawBitmap(offs, 0, 0, null);
 				canvas.scale(1, 1);
 				for( int c=0;c<GameStrCnt;c++ ){
-					setColor(canvas,(int)(GameStrC[c]>>16)&0xff,(int)(GameStrC[c]>>8)&0xff,(int)GameStrC[c]&0xff);
+					setColor(canvas,(GameStrC[c]>>16)&0xff,(GameStrC[c]>>8)&0xff,GameStrC[c]&0xff);
 					canvas.drawText(GameStr[c],GameStrX[c],GameStrY[c], paint);
 				}
 
@@ -416,7 +415,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 		// One image loads per frame. The bar grows 17 pixels per image, and at most 7*17=119 fits
 		// inside the 123-wide frame.
 		if(	iSys[_LOADGRP]>0 ) {
-			fillRect(g,140,136,(int)((iSys[_LOADGRP]-1)*17)&0xff,20);
+			fillRect(g,140,136,((iSys[_LOADGRP]-1)*17)&0xff,20);
 		}
 		String LoadStr=getResources().getString(R.string.now_loading);
 		XCenterString(g,112,LoadStr);
@@ -454,7 +453,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 		drawImage(g, Img[0], 480-iSys[_SCRX], 168, 0, 56, 240, 72);
 		XCenterString(g,16,"RANKING");
 		for(int c=0;c<10;c++) {
-			PutStrR(g,offs.getWidth()/2-60,c*16+40,""+(int)(c+1));
+			PutStrR(g,offs.getWidth()/2-60,c*16+40,""+(c+1));
 			PutStrR(g,offs.getWidth()/2+60,c*16+40,""+hiscore[c]);
 		}
 		drawImage(g, Img[0], 0, 216, 72, 144, 72, 24);
@@ -657,12 +656,12 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 		}
 		iSys[_SCRX]+=2;if (iSys[_SCRX]>=240) iSys[_SCRX]=0;
 		XCString(g,104,0,"SCORE");
-		if (iSys[_SCORE]<10)          XCString(g,104,8,"00000"+(int)(iSys[_SCORE]));
-		else if (iSys[_SCORE]<100)    XCString(g,104,8,"0000"+(int)(iSys[_SCORE]));
-		else if (iSys[_SCORE]<1000)   XCString(g,104,8,"000"+(int)(iSys[_SCORE]));
-		else if (iSys[_SCORE]<10000)  XCString(g,104,8,"00"+(int)(iSys[_SCORE]));
-		else if (iSys[_SCORE]<100000) XCString(g,104,8,"0"+(int)(iSys[_SCORE]));
-		else if (iSys[_SCORE]<1000000)XCString(g,104,8,""+(int)(iSys[_SCORE]));
+		if (iSys[_SCORE]<10)          XCString(g,104,8,"00000"+iSys[_SCORE]);
+		else if (iSys[_SCORE]<100)    XCString(g,104,8,"0000"+iSys[_SCORE]);
+		else if (iSys[_SCORE]<1000)   XCString(g,104,8,"000"+iSys[_SCORE]);
+		else if (iSys[_SCORE]<10000)  XCString(g,104,8,"00"+iSys[_SCORE]);
+		else if (iSys[_SCORE]<100000) XCString(g,104,8,"0"+iSys[_SCORE]);
+		else if (iSys[_SCORE]<1000000)XCString(g,104,8,""+iSys[_SCORE]);
 		drawImage(g, Img[0], 0, 216, 72, 144, 72, 24);
 		if(Tx<60*scalex&&Ty>208*scaley) {
 			iSys[_SCENESTART] = 0;
