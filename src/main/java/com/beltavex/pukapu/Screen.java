@@ -672,9 +672,9 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 
 	private int GetKey(int Key) {
 	    // Returns PUSH only on the first frame a key is down, and HOLD after that.
-	    if(KeyFlag[Key] == 1 && KeyFlagOld[Key] != 1) {
+	    if(KeyFlag[Key] == KEY_PUSH && KeyFlagOld[Key] != KEY_PUSH) {
 	    	return   KEY_PUSH;
-	    } else if(KeyFlag[Key] == 1 && KeyFlagOld[Key] == 1) {
+	    } else if(KeyFlag[Key] == KEY_PUSH && KeyFlagOld[Key] == KEY_PUSH) {
 	    	return KEY_HOLD;
 	    } else {
 	    	return KEY_FREE;
