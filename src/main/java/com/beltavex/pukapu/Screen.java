@@ -102,16 +102,16 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	private void setColor(Canvas c,int r,int g,int b){
 		paint.setColor(Color.rgb(r, g, b));
 	}
-	private void drawRect(Canvas c,int x,int y,int x2,int y2){
+	private void drawRect(Canvas c,int x,int y,int width,int height){
 		paint.setAntiAlias(false);
 		paint.setStyle(Paint.Style.STROKE);
-		c.drawRect(x,y,x+x2,y+y2,paint);
+		c.drawRect(x,y,x+width,y+height,paint);
 		paint.setAntiAlias(true);
 	}
-	private void fillRect(Canvas c,int x,int y,int x2,int y2){
+	private void fillRect(Canvas c,int x,int y,int width,int height){
 		paint.setAntiAlias(false);
 		paint.setStyle(Paint.Style.FILL);
-		c.drawRect(x, y, x + x2,y + y2,paint);
+		c.drawRect(x, y, x + width,y + height,paint);
 		paint.setAntiAlias(true);
 	}
 	private void PutStr(Canvas g,int x,int y,String s){
