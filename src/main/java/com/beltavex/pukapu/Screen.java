@@ -292,7 +292,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback,Runnable, Sen
 	
 	public Screen(Context context,SurfaceView sv) {
 		super(context);
-		// Thisげのインスタンスとして利用できる様に設定
+		// アプリのインスタンスとして利用できる様に設定
 		_app = context;
 		// サーフェスホルダーに対するコールバック設定
 		holder = getHolder();
